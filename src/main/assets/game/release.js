@@ -1,0 +1,1 @@
+window.CORNER_PETS_BUILD = '0.19.1-3c9a1f07b2e4';
