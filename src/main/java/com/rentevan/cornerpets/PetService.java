@@ -58,7 +58,15 @@ public class PetService extends Service {
 	private boolean available(){return screenOn&&!transferOpen&&!storefrontLease.held();}
 	static boolean pauseForStorefront(String holder){
 		PetService service=active.get();
-		return false;
+		if(service==null)return false;
+		// Only a newly taken lease hides the overlay; a holder re-taking its own changes nothing.
+		boolean fresh=!service.storefrontLease.held();
+		if(!service.storefrontLease.acquire(holder))return false;
+		if(fresh&&service.view!=null){
+			service.storefrontVisibility=service.view.getVisibility();service.view.setVisibility(View.GONE);
+			service.view.evaluateJavascript("window.onNativeScreen&&window.onNativeScreen(false)",null);
+		}
+		return true;
 	}
 	static void resumeFromStorefront(String holder){
 		PetService service=active.get();
