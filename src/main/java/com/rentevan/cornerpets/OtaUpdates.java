@@ -163,11 +163,12 @@ public final class OtaUpdates {
 
     /**
      * Explicit checks skip the 15-minute cooldown and the metered-network rule. Nothing starts
-     * while a check runs, after close, or while a staged build waits for begin().
+     * while a check runs, after close, while a staged build waits for begin(), or during a trial
+     * until ready() confirms it.
      */
     public synchronized void check(boolean explicit) {
         boolean cooldownElapsed = System.currentTimeMillis() - lastCheck >= 15 * 60_000L;
-        if (closed || checking || !pending.isEmpty() || !explicit && !cooldownElapsed) return;
+        if (closed || checking || !pending.isEmpty() || trial() || !explicit && !cooldownElapsed) return;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A skip on a metered network still resets the cooldown.
         if (!explicit && connectivity != null && connectivity.isActiveNetworkMetered()) { state = "metered"; lastCheck = System.currentTimeMillis(); return; }
@@ -233,7 +234,7 @@ public final class OtaUpdates {
                     .putString("otaBackupSnapshot", prefs.getString("backup", "")).commit()) return false;
             served = directory; build = value; pending = ""; state = "applying";
             return true;
-        } catch (Exception ignored) { state = "offline"; return false; }
+        } catch (Exception ignored) { pending = ""; candidate = null; state = "offline"; return false; }
     }
 
     /**

@@ -6,7 +6,7 @@ package com.rentevan.cornerpets;
 public final class OverlayLease {
     private volatile String owner;
 
-    public boolean acquire(String claimant) {
+    public synchronized boolean acquire(String claimant) {
         if (claimant == null || claimant.length() < 8 || claimant.length() > 80) return false;
         if (owner != null) return owner.equals(claimant);
         owner = claimant;
@@ -16,7 +16,7 @@ public final class OverlayLease {
     /**
      * Only the current owner can release.
      */
-    public boolean release(String claimant) {
+    public synchronized boolean release(String claimant) {
         if (owner == null || !owner.equals(claimant)) return false;
         owner = null;
         return true;

@@ -105,6 +105,17 @@ public class UpdatesTest {
         assertEquals("stale", checked(Overlay.start((String) null).ready()).getString("state"));
     }
 
+    @Test public void checkDuringATrialLeavesItAndTheNextUpdateToReady() throws Exception {
+        Overlay overlay = trial();
+        stopServer();
+        serve("0.19.3-0123456789ab", "3");
+        checked(overlay);
+        overlay.host.ready(BUILD);
+        Overlay.idle();
+        assertEquals("ready", checked(overlay).getString("state"));
+        assertTrue(overlay.host.applyUpdate());
+    }
+
     @Test public void trialWithoutReadyIsRolledBackByTheBootTimeout() throws Exception {
         Overlay overlay = trial();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
