@@ -235,8 +235,8 @@ public class PetService extends Service {
 		if(pendingImport!=null){
 			// A pending import takes precedence over the message, and the message is cleared
 			// either way.
-			String tokenPayload=pendingImport;pendingImport=null;
-			view.evaluateJavascript("window.onNativeImport&&window.onNativeImport("+JSONObject.quote(tokenPayload)+")",null);
+			String content=pendingImport;pendingImport=null;
+			view.evaluateJavascript("window.onNativeImport&&window.onNativeImport("+JSONObject.quote(content)+")",null);
 		}else if(pendingTransferMessage!=null){
 			view.evaluateJavascript("window.onNativeTransferMessage&&window.onNativeTransferMessage("+JSONObject.quote(pendingTransferMessage)+")",null);
 		}
@@ -274,10 +274,10 @@ public class PetService extends Service {
 		if(view!=null){clampPosition();manager.updateViewLayout(view,params);}
 	}
 	public final class PetBridge{
-		@JavascriptInterface public void ready(String token){ui.post(()->{
-			// With updates present, only a matching token marks the page ready; a stale page
+		@JavascriptInterface public void ready(String build){ui.post(()->{
+			// With updates present, only a matching build marks the page ready; a stale page
 			// cannot confirm a trial.
-			if(updates!=null&&!updates.ready(token))return;
+			if(updates!=null&&!updates.ready(build))return;
 			pageReady=true;ui.removeCallbacks(bootTimeout);
 			view.evaluateJavascript("window.onNativeScreen&&window.onNativeScreen("+available()+")",null);
 			if(!screenOn){view.onPause();view.pauseTimers();}
